@@ -124,7 +124,7 @@ public class OSXWrapper {
 		System.out.println("[OSXWrapper] All platform wrappper launch complete");
 	}
 
-	private static boolean isSilent(String silentParameter, String[] args) {
+	static boolean isSilent(String silentParameter, String[] args) {
 
 		// With no silent_parameter configured, no argument can make the launch silent.
 		if (silentParameter == null) {

@@ -91,6 +91,11 @@ public class OSXWrapperApwLauncher {
 
 		// step 2 - load all properties
 		Properties guargs = loadMergedProperties(paramsPath);
+		// The user's arguments hand the silent parameter on, also into an elevated JVM.
+		if (OSXWrapper.isSilent(guargs.getProperty("silent_parameter"), otherArgs)) {
+			System.out.println("[OSXWrapperApwLauncher] Setting show no ui to true");
+			guargs.setProperty("show_no_ui", "true");
+		}
 
 		// step 3 - begin logging
 		beginOSXWLogging(guargs, true);

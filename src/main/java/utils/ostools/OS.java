@@ -1,0 +1,8 @@
+package utils.ostools;
+
+public class OS {
+
+	public static boolean isMacOS() {
+		return System.getProperty("os.name").toLowerCase().startsWith("mac");
+	}
+}

@@ -66,7 +66,7 @@ public class OSXWrapperTest {
 		allUsers.getParentFile().getParentFile().delete();
 	}
 
-	// Jobs 1, 2 and 5: a silent per-user install launches the app, then a launch needs no install.
+	// A silent per-user install launches the app, then a launch needs no install.
 	@Test
 	public void perUserInstallThenLaunchWithoutInstall() throws Exception {
 		params("silent_parameter=-s");
@@ -82,7 +82,7 @@ public class OSXWrapperTest {
 		await(done::exists);
 	}
 
-	// Job 3: an all-users install elevates through elev_mac into a new JVM.
+	// An all-users install elevates through elev_mac into a new JVM.
 	@Test
 	public void allUsersInstallElevates() throws Exception {
 		params("install_type=perm_all");
@@ -97,7 +97,7 @@ public class OSXWrapperTest {
 		assertTrue(new File(allUsers, app + ".jar").exists());
 	}
 
-	// Job 4: no elevation without elev_mac, nor as root.
+	// No elevation without elev_mac, nor as root.
 	@Test
 	public void allUsersInstallCannotElevate() throws Exception {
 		params("install_type=perm_all");
@@ -109,7 +109,7 @@ public class OSXWrapperTest {
 		assertEquals("No mac elevation utility found!", e.getMessage());
 	}
 
-	// Job 6: debug_logging, or a debug_logging_until after today, adds the full log.
+	// debug_logging, or a debug_logging_until after today, adds the full log.
 	@Test
 	public void fullLogOnlyWhenAsked() throws Exception {
 		File logs = new File(tmp, "Library/Application Support/" + app + "/logs");
